@@ -184,8 +184,7 @@ public class doc_reader {
 			File conffile = new File(configPath);
 			if (!conffile.exists()) {
 				System.out.println(Tab_code.getErr(-2));
-				// The process exit code is 2, even though the message is looked up under -2.
-				System.exit(2);
+				System.exit(-2);
 			}
 
 			// uruchomienie pliku konfiguracyjnego
