@@ -213,7 +213,7 @@ public class SQLConnection{
      * @throws SQLException Wyjatek w przypadku niepowodzenia zapytania
      */
     public ResultSet SQLExecuteQuery(String sql)throws SQLException{
-        ResultSet result=conn.prepareStatement(sql).executeQuery();
+        ResultSet result=conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery();
         getNotyfiFromBase(conn);
         return result;
     }

@@ -293,8 +293,6 @@ public class doc_reader {
 							} else {
 								result = sqlang.SQLExecuteQuery("SELECT id,name FROM " + tableMappings[i][0] + " " + "WHERE status_index=0");
 							}
-							// beforeFirst works only on a scrollable result set; a forward-only
-							// one makes it throw, which sends the pass to the reconnect branch.
 							result.beforeFirst();
 							while (result.next()) {
 								int attachmentId = -1;
