@@ -415,7 +415,7 @@ public class doc_reader {
 			break;
 		}
 
-		Logger.log(conf.getLogLevel(), info_type + space + log_str + "\n\r");
+		Logger.log(flag, info_type + space + log_str + "\n\r");
         return true;
 	}
 
@@ -468,13 +468,14 @@ public class doc_reader {
 					ir.close();
 					out_stream_f.delete();
 					out_stream_f.createNewFile();
-					System.setOut(new PrintStream(out_stream_f));
-					System.setErr(new PrintStream(out_stream_f));
 				}
 				else {
 					in_par.close();
 					ir.close();
 				}
+				PrintStream ps = new PrintStream(out_stream_f);
+				System.setOut(ps);
+				System.setErr(ps);
 			} catch (FileNotFoundException e) {
 				saveLogToFile(Tab_code.getErr(-28) + e.getMessage(), 2);
 			} catch (IOException e) {

@@ -97,9 +97,11 @@ class DatabaseTest {
             assertEquals(1L, value("SELECT count(*) FROM current_session WHERE program = 'docreader'"));
             assertTrue(Files.readString(log, CP1250).contains("[Kod  -7]"));
 
-            // wiersz dodany po pierwszym przebiegu przychodzi z NOTIFY
+            // po cichym przebiegu: wiersz z NOTIFY, a komunikat parsera trafia do logu (kod -28)
+            Thread.sleep(2500);
             insert(file, "uszkodzony.doc", new byte[] {1, 2, 3});
             waitFor(() -> Integer.valueOf(2).equals(value("SELECT status_index FROM attach WHERE name = 'uszkodzony.doc'")));
+            waitFor(() -> Files.readString(log, CP1250).contains("[Kod  -28] Zapis konsoli parsera: uszkodzony.doc:"));
 
             db.createStatement().execute("SELECT pg_terminate_backend(pid) FROM current_session");
             waitFor(() -> Files.readString(log, CP1250).contains("[Kod  -13]"));
