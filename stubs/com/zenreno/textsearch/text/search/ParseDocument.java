@@ -16,6 +16,9 @@ import com.zenreno.textsearch.text.search.core.Indexable;
 
 public class ParseDocument {
 
+    /** Konfiguracja Tika jest wczytywana raz; parser jest bezpieczny dla wielu wątków. */
+    private static final AutoDetectParser PARSER = new AutoDetectParser();
+
     /**
      * Wyciąga cały tekst dokumentu; typ rozpoznaje z treści, nazwa pliku jest podpowiedzią.
      * @return tekst dokumentu lub null, gdy dokumentu nie da się sparsować
@@ -25,7 +28,7 @@ public class ParseDocument {
         metadata.set(TikaCoreProperties.RESOURCE_NAME_KEY, fileName);
         BodyContentHandler handler = new BodyContentHandler(-1);
         try {
-            new AutoDetectParser().parse(new ByteArrayInputStream(document), handler, metadata, new ParseContext());
+            PARSER.parse(new ByteArrayInputStream(document), handler, metadata, new ParseContext());
         } catch (Exception e) {
             System.err.println(fileName + ": " + e);
             return null;
