@@ -35,6 +35,10 @@ class DatabaseTest {
         }
     }
 
+    private void insertFile(String table, String nameColumn, String fileColumn, String name, byte[] content) throws Exception {
+        insert("INSERT INTO " + table + " (" + nameColumn + ", " + fileColumn + ") VALUES (?, lo_from_bytea(0, ?))", name, content);
+    }
+
     private Object value(String sql) throws Exception {
         try (ResultSet rs = db.createStatement().executeQuery(sql)) {
             return rs.next() ? rs.getObject(1) : null;
@@ -63,15 +67,13 @@ class DatabaseTest {
         db.createStatement().execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
         db.createStatement().execute(Files.readString(Path.of("schema.sql")));
 
-        String file = "INSERT INTO attach (name, attachment) VALUES (?, lo_from_bytea(0, ?))";
         String mail = "INSERT INTO email_detail (name, content_type, attachment, content) VALUES ('mail', ?, 0, lo_from_bytea(0, ?))";
-        insert(file, "notatka.txt", "Zażółć gęślą jaźń".getBytes(CP1250));
-        insert(file.replace("attach ", "product_type_attachment "), "opis.docx", docx("Opis produktu"));
-        insert(file.replace("attach ", "product_type_attachment "), "program.exe", new byte[] {1, 2});
-        insert(file.replace("attach (name, attachment)", "kb_attach (name, kb_attachment)"), "baza.html",
+        insertFile("attach", "name", "attachment", "notatka.txt", "Zażółć gęślą jaźń".getBytes(CP1250));
+        insertFile("product_type_attachment", "name", "attachment", "opis.docx", docx("Opis produktu"));
+        insertFile("product_type_attachment", "name", "attachment", "program.exe", new byte[] {1, 2});
+        insertFile("kb_attach", "name", "kb_attachment", "baza.html",
                 "<html><body><p>Baza wiedzy</p></body></html>".getBytes(StandardCharsets.UTF_8));
-        insert(file.replace("attach (name, attachment)", "communicator_message (attach_file_name, attach_file)"),
-                "wiadomosc.txt", "Wiadomość".getBytes(CP1250));
+        insertFile("communicator_message", "attach_file_name", "attach_file", "wiadomosc.txt", "Wiadomość".getBytes(CP1250));
         insert(mail, "text/plain; charset=UTF-8", "Treść maila".getBytes(StandardCharsets.UTF_8));
         insert(mail, "text/html", "<html><body>Witaj <b>świecie</b></body></html>".getBytes(StandardCharsets.UTF_8));
         insert(mail, "application/pdf", new byte[] {1, 2});
@@ -99,13 +101,13 @@ class DatabaseTest {
 
             // po cichym przebiegu: wiersz z NOTIFY, a komunikat parsera trafia do logu (kod -28)
             Thread.sleep(2500);
-            insert(file, "uszkodzony.doc", new byte[] {1, 2, 3});
+            insertFile("attach", "name", "attachment", "uszkodzony.doc", new byte[] {1, 2, 3});
             waitFor(() -> Integer.valueOf(2).equals(value("SELECT status_index FROM attach WHERE name = 'uszkodzony.doc'")));
             waitFor(() -> Files.readString(log, CP1250).contains("[Kod  -28] Zapis konsoli parsera: uszkodzony.doc:"));
 
             db.createStatement().execute("SELECT pg_terminate_backend(pid) FROM current_session");
             waitFor(() -> Files.readString(log, CP1250).contains("[Kod  -13]"));
-            insert(file, "po_rozlaczeniu.txt", "Po ponownym połączeniu".getBytes(CP1250));
+            insertFile("attach", "name", "attachment", "po_rozlaczeniu.txt", "Po ponownym połączeniu".getBytes(CP1250));
             waitFor(() -> "Po ponownym połączeniu".equals(value("SELECT attachment_text FROM attach WHERE name = 'po_rozlaczeniu.txt'")));
         } finally {
             program.destroy();
