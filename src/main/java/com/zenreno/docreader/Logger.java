@@ -21,7 +21,7 @@ public class Logger {
      *  logowania
      */
     public static void checkLogfile() {
-        logFile = new File(doc_reader.conf.getLogfile());
+        logFile = new File(doc_reader.conf.getLogfile()).getAbsoluteFile();
         try {
 
             // The limit is in megabytes: 5 means 5,242,880 bytes.

@@ -124,7 +124,7 @@ public class ReaderThread extends Thread{
             }else  doc_reader.saveLogToFile(doc_reader.Tab_code.getErr(-26) + " - " + "NIe pobrano załącznika :"+attach_name+ " oid="+oid+" z bazy.", 1);
             // status_index 2 marks a row that produced no text; 1 marks a row whose text was
             // stored.
-            if (attach_txt==null&plane_text=="") {
+            if (attach_txt==null&plane_text.equals("")) {
                 sqlconn.SQLExecute("update " + table_name + " set status_index=2 " +
                         "where id=" + attach_id);
                 doc_reader.saveLogToFile(doc_reader.Tab_code.getErr(-26) + " - " + "Nie można sparsować załącznika " + attach_name + " oid=" + oid, 1);
@@ -160,6 +160,7 @@ public class ReaderThread extends Thread{
             } catch (SQLException e1) {
                 doc_reader.saveLogToFile(doc_reader.Tab_code.getErr(-11) + " - podczas oznaczenia załącznika na 2 - "+e.toString(),1);
             }
+            sqlconn.stopConnection();
 
         }catch (Exception e) {
             doc_reader.saveLogToFile(doc_reader.Tab_code.getErr(-30) + " - "+e.toString(),1);
@@ -170,6 +171,7 @@ public class ReaderThread extends Thread{
                 doc_reader.saveLogToFile(doc_reader.Tab_code.getErr(-11) + " - podczas oznaczenia załącznika na 2 - "+e.toString(),1);
 
             }
+            sqlconn.stopConnection();
 
         }
     }

@@ -35,6 +35,7 @@ public class SQLConnection{
           LargeObject obj = lobj.open(oid, LargeObjectManager.READ);
           // The whole object is read into one array. On failure null is returned.
           bl_b=obj.read(obj.size());
+          obj.close();
           conn.commit();
           conn.setAutoCommit(true);
       } catch (SQLException e) {
@@ -122,6 +123,10 @@ public class SQLConnection{
                 }
         } catch (Exception e) {
             doc_reader.saveLogToFile("Funkcja getConnection nie mogła nawiązać połączenia z baza danych: " + e, 1);
+            try {
+                if (connection != null) connection.close();
+            } catch (SQLException e1) {
+            }
             return null;
         }
         return connection;
@@ -228,7 +233,7 @@ public class SQLConnection{
      * A trivial query runs here only to poll for pending notifications.
      */
     public void checkNotify() throws Exception {
-        SQLExecuteQuery("SELECT now()");
+        SQLExecuteQuery("SELECT now()").getStatement().close();
     }
     /**
      * Zamkniecie polaczenia z baza danych
@@ -237,12 +242,16 @@ public class SQLConnection{
         try {
             if (conn!=null) if(!conn.isClosed()){
                 // The current_session row is removed before closing. If that fails, conn is
-                // dropped without being closed.
+                // still closed.
                 SQLExecute("delete from current_session where id ="+getCurrent_sesion());
                 conn.close();
                 conn=null;
             }
         } catch (SQLException e) {
+            try {
+                conn.close();
+            } catch (SQLException e1) {
+            }
             conn=null;
                 doc_reader.saveLogToFile(doc_reader.Tab_code.getErr(-25) + " - "+e.toString(),1);
         }
@@ -257,6 +266,7 @@ public class SQLConnection{
         while (result.next()) {
             current_sesion=result.getInt("id");
         }
+        result.getStatement().close();
         SQLExecute("insert into current_session values("+current_sesion+"," +
                 "pg_backend_pid()," +
                 "(select id from worker where administrator=-2 limit 1)," +

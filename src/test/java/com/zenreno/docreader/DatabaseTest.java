@@ -96,7 +96,8 @@ class DatabaseTest {
             assertEquals("Treść maila", value("SELECT content_text FROM email_detail WHERE content_type LIKE 'text/plain%' AND status_index = 1"));
             assertTrue(((String) value("SELECT content_text FROM email_detail WHERE content_type = 'text/html' AND status_index = 1")).contains("Witaj świecie"));
             assertEquals(2, value("SELECT status_index FROM email_detail WHERE content_type = 'application/pdf'"));
-            assertEquals(1L, value("SELECT count(*) FROM current_session WHERE program = 'docreader'"));
+            String sessions = "SELECT count(*) FROM current_session WHERE program = 'docreader'";
+            waitFor(() -> Long.valueOf(1).equals(value(sessions)));
             assertTrue(Files.readString(log, CP1250).contains("[Kod  -7]"));
 
             // po cichym przebiegu: wiersz z NOTIFY, a komunikat parsera trafia do logu (kod -28)
@@ -104,6 +105,10 @@ class DatabaseTest {
             insertFile("attach", "name", "attachment", "uszkodzony.doc", new byte[] {1, 2, 3});
             waitFor(() -> Integer.valueOf(2).equals(value("SELECT status_index FROM attach WHERE name = 'uszkodzony.doc'")));
             waitFor(() -> Files.readString(log, CP1250).contains("[Kod  -28] Zapis konsoli parsera: uszkodzony.doc:"));
+            // nieznany zestaw znaków: wiersz na 2, a wątek zamyka swoje połączenie
+            insert(mail, "text/plain; charset=nieznany", new byte[] {1, 2});
+            waitFor(() -> Integer.valueOf(2).equals(value("SELECT status_index FROM email_detail WHERE content_type LIKE '%nieznany'")));
+            waitFor(() -> Long.valueOf(1).equals(value(sessions)));
 
             db.createStatement().execute("SELECT pg_terminate_backend(pid) FROM current_session");
             waitFor(() -> Files.readString(log, CP1250).contains("[Kod  -13]"));
