@@ -171,7 +171,7 @@ public class doc_reader {
 				System.exit(-1);
 			}
 			if (args[0].equals("-v")) {
-				System.out.println("docreader wersja: 12.3.0.3  03.07.2025 13:26:59");
+				System.out.println(Version.programName + " wersja: " + Version.version + " " + Version.dateCompile);
 				System.exit(0);
 			}
 			configPath = args[0];
@@ -199,7 +199,7 @@ public class doc_reader {
 				System.out.println(Tab_code.getErr(-3) + " - " + ex.toString());
 			}
 
-			saveLogToFile("Uruchomiono docreadera wersja: 12.3.0.3  03.07.2025 13:26:59", 2);
+			saveLogToFile("Uruchomiono docreadera wersja: " + Version.version + " " + Version.dateCompile, 2);
 			saveLogToFile("Załadowano plik konfiguracyjny.", 2);
 			listOfThread = new ArrayList<ReaderThread>();
 
