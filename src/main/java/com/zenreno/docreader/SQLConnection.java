@@ -1,6 +1,5 @@
 package com.zenreno.docreader;
 
-import java.lang.reflect.Array;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -66,7 +65,7 @@ public class SQLConnection{
         this.conf=conf;
         // notify_count is -1 when there are no channels, so the loops here and in the other
         // methods do nothing.
-        notify_count=(notify==null)?-1:Array.getLength(notify);
+        notify_count=(notify==null)?-1:notify.length;
         if(notify_count>-1){
             notify_name= new String[notify_count];
             this.notify=new boolean[notify_count];

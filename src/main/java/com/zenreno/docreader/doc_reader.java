@@ -135,7 +135,7 @@ public class doc_reader {
 			Iterator<Code> i_code = codes_tab.iterator();
 			Code temp = null;
 			while (i_code.hasNext()) {
-				temp = (Code) i_code.next();
+				temp = i_code.next();
 				if (temp.getCode() == code) {
 					// For example, getErr(-2) gives "[Kod  -2] " followed by its message. An
 					// unknown code gives a text instead of an exception. Tab_code_init must run
@@ -256,8 +256,7 @@ public class doc_reader {
 						saveLogToFile("Podłaczono się z powodzeniem do bazy danych", 2);
 						FLAGA = false;
 					} else {
-						Exception e = new Exception("Nie można połaczyć się z bazą podczas uruchamiania Docreadera!");
-						throw e;
+						throw new Exception("Nie można połaczyć się z bazą podczas uruchamiania Docreadera!");
 					}
 				} catch (Exception e) {
 					saveLogToFile(Tab_code.getErr(-15) + " - " + e.toString(), 1);
@@ -281,8 +280,7 @@ public class doc_reader {
 				try {
 					// SZUKA W TABELACH ATRYBUTÓW I WYKONUJE PEWNE DZIALANIE W PRZYPADKU POJAWIENIA SIĘ ZMIANY W TABELACH
 					for (int i = 0; i < tableMappings.length; i++) {
-						boolean notify = sqlang.isNotify(notifyNames[i]);
-						if (notify == true) {
+						if (sqlang.isNotify(notifyNames[i])) {
 							ResultSet result;
 							if (tableMappings[i][0].equals("email_detail")) {
 								result = sqlang.SQLExecuteQuery("SELECT id,name,content_type, " + "attachment FROM " + tableMappings[i][0] + " " + "WHERE status_index=0");
