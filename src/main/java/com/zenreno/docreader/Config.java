@@ -85,9 +85,9 @@ public class Config {
 
     /**
      * @param file Plik z konfiguracja
-     * @param programName nazwa programu
+     * @param sectionName nazwa sekcji konfiguracyjnej
      */
-    public Config(File file,String programName){
+    public Config(File file,String sectionName){
         FileInputStream in;
         InputSource fs;
         try
@@ -108,16 +108,16 @@ public class Config {
                 for (nr = 0; nr < berberis.getLength(); nr++) {
                     Node docreader = berberis.item(nr);
                     if (!docreader.getNodeName().equals("doc_reader")) continue;
-                    // The first doc_reader whose Name attribute equals programName, ignoring case,
+                    // The first doc_reader whose Name attribute equals sectionName, ignoring case,
                     // is used. A doc_reader without a Name attribute throws and also ends in the
                     // exit below.
-                    if (docreader.getAttributes().getNamedItem("Name").getNodeValue().equalsIgnoreCase(programName)) break;
+                    if (docreader.getAttributes().getNamedItem("Name").getNodeValue().equalsIgnoreCase(sectionName)) break;
                 }
 
                 // If no doc_reader matched, nr equals the list length, item returns null and the
                 // next call throws, so the program exits with -10.
-                Node attr = berberis.item(nr);
-                berberis = attr.getChildNodes();
+                Node section = berberis.item(nr);
+                berberis = section.getChildNodes();
                 // Only direct children of the chosen entry are read. A missing element leaves its
                 // field at null or 0, and a repeated one overwrites the earlier value.
                 for (int i = 0; i < berberis.getLength(); i++) {
@@ -205,11 +205,8 @@ public class Config {
         return tempPath;
     }
 
-    /**
-     * This stores threadtimeout, whatever the parameter is called.
-     */
-    public void setTimeout(int interval) {
-        this.threadtimeout = interval;
+    public void setTimeout(int threadtimeout) {
+        this.threadtimeout = threadtimeout;
     }
     public int getTimeout() {
         return threadtimeout;
