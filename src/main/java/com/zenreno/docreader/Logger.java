@@ -40,8 +40,8 @@ public class Logger {
                     });
                     File[] nameFileLog = new File[5];
                     for(int i=0;i<5;i++){
-                        for (String scanLuS : list) {
-                            if (scanLuS.equals(logFile.getName().substring(0, logFile.getName()
+                        for (String logName : list) {
+                            if (logName.equals(logFile.getName().substring(0, logFile.getName()
                                     .lastIndexOf(".log")) + i + ".log")) {
                                 nameFileLog[i] = new File(logFile.getPath().substring(0, logFile.getPath()
                                         .lastIndexOf(".log")) + i + ".log");
@@ -138,8 +138,8 @@ public class Logger {
         OutputStreamWriter outFile;
         logFile=new File(doc_reader.conf.getLogfile());
         try {
-            Charset cs1 = Charset.forName("windows-1250");
-            outFile = new OutputStreamWriter(new FileOutputStream(logFile, true), cs1);
+            Charset charset = Charset.forName("windows-1250");
+            outFile = new OutputStreamWriter(new FileOutputStream(logFile, true), charset);
             outFile.write(txt,0,txt.length());
             outFile.close();
         }catch (IOException e){

@@ -79,10 +79,10 @@ public class ReaderThread extends Thread{
     public void run(){
         ResultSet result;
         int oid=-1;
-        int attach_attach_file=-1;
+        int attachment_id=-1;
         String contentType="";
-        String plane_text="";
-        Charset cs1= Charset.forName("windows-1250");
+        String plain_text="";
+        Charset charset= Charset.forName("windows-1250");
         setDateStart(new Date());
         sqlconn = new SQLConnection(conf);
         sqlconn.startConnection();
@@ -93,25 +93,25 @@ public class ReaderThread extends Thread{
             while (result.next()){
                 oid=result.getInt(column_name);
                 if(table_name.equals("email_detail")){
-                    attach_attach_file=result.getInt("attachment");
+                    attachment_id=result.getInt("attachment");
                     contentType=result.getString("content_type");
                 }
                 attach_name=result.getString("name");
-                attach=sqlconn.getLargeObiect(oid);
+                attach=sqlconn.getLargeObject(oid);
             }
             if(attach!=null) {
                 if(table_name.equals("email_detail")){
                     // With attachment of -1 or less the stored name is kept. Otherwise the email
                     // body gets a name from its content type, so the extension check below picks
                     // text decoding or the document parser.
-                    if(attach_attach_file>-1){
+                    if(attachment_id>-1){
                         ContentType ct=new ContentType(contentType);
                        if(ct.match("text/html")) attach_name="email_in_html.htm";
                        else{
                            String s =ct.getParameter("charset");
                            // An unknown charset name throws, and the general handler then marks
                            // the row with status 2.
-                           if(s!=null) cs1=Charset.forName(s);
+                           if(s!=null) charset=Charset.forName(s);
 
                            attach_name="email_in_text.txt";
                        }
@@ -119,12 +119,12 @@ public class ReaderThread extends Thread{
                 }
                 // Only names ending in ".txt" are decoded directly. They use windows-1250 unless
                 // the content type gave a charset.
-                if(getFileExtension(attach_name).equalsIgnoreCase("txt"))    plane_text=  new String(attach,cs1);
+                if(getFileExtension(attach_name).equalsIgnoreCase("txt"))    plain_text=  new String(attach,charset);
                 else attach_txt = ParseDocument.parseStream(attach, attach_name,null,null,null);
             }else  doc_reader.saveLogToFile(doc_reader.Tab_code.getErr(-26) + " - " + "NIe pobrano załącznika :"+attach_name+ " oid="+oid+" z bazy.", 1);
             // status_index 2 marks a row that produced no text; 1 marks a row whose text was
             // stored.
-            if (attach_txt==null&plane_text.equals("")) {
+            if (attach_txt==null&plain_text.equals("")) {
                 sqlconn.SQLExecute("update " + table_name + " set status_index=2 " +
                         "where id=" + attach_id);
                 doc_reader.saveLogToFile(doc_reader.Tab_code.getErr(-26) + " - " + "Nie można sparsować załącznika " + attach_name + " oid=" + oid, 1);
@@ -132,7 +132,7 @@ public class ReaderThread extends Thread{
                 String search_text;
                 // Apostrophes, NUL characters and backslashes become spaces. PostgreSQL text
                 // cannot hold NUL.
-                if(attach_txt==null) search_text=plane_text.replaceAll("['\0]", " ");
+                if(attach_txt==null) search_text=plain_text.replaceAll("['\0]", " ");
                 else  search_text = attach_txt.getText().replaceAll("['\0]", " ");
                 search_text = search_text.replace("\\", " ");
                 sqlconn.SQLExecute("update " + table_name + " set status_index=1, " + column_txt_name + " = ?" +

@@ -19,13 +19,13 @@ public class SQLConnection{
     private int notify_count;
     private Config conf;
     private boolean notification;
-    private int current_sesion;
+    private int current_session;
 
     /* Metoda umozliwiajaca obsluga Blob na bazie danych
      * @param oid Id do obsluga dużego obiektu
      */
-    public byte[] getLargeObiect(int oid){
-        byte[] bl_b = null;
+    public byte[] getLargeObject(int oid){
+        byte[] blob = null;
         try {
           // PostgreSQL large objects must be read inside a transaction. Autocommit is turned off
           // for the read and turned back on afterwards, also after a rollback.
@@ -33,7 +33,7 @@ public class SQLConnection{
           LargeObjectManager lobj = ((BaseConnection) conn).getLargeObjectAPI();
           LargeObject obj = lobj.open(oid, LargeObjectManager.READ);
           // The whole object is read into one array. On failure null is returned.
-          bl_b=obj.read(obj.size());
+          blob=obj.read(obj.size());
           obj.close();
           conn.commit();
           conn.setAutoCommit(true);
@@ -46,7 +46,7 @@ public class SQLConnection{
               doc_reader.saveLogToFile(doc_reader.Tab_code.getErr(-6) + " - " + e1.toString(), 1);
           }
       }
-        return bl_b;
+        return blob;
     }
 
 
@@ -85,7 +85,7 @@ public class SQLConnection{
         }
     }
     /**
-     * This reads and clears the flag: true once per arrival, then false until getNotyfiFromBase
+     * This reads and clears the flag: true once per arrival, then false until getNotifyFromBase
      * sees the channel again. Unknown names give false.
      */
     public boolean isNotify(String name){
@@ -130,7 +130,7 @@ public class SQLConnection{
         }
         return connection;
     }
-    private void getNotyfiFromBase(Connection conn) {
+    private void getNotifyFromBase(Connection conn) {
         try {
             // The driver collects notifications only while it talks to the server, so this runs
             // after statements.
@@ -157,13 +157,13 @@ public class SQLConnection{
             if(conn==null){
                 conn = getConnection();
                 if(conn==null) return false;
-                setCurrent_sesion();
-                getNotyfiFromBase(conn);
+                setCurrent_session();
+                getNotifyFromBase(conn);
             }else if (conn.isClosed()){
                 conn = getConnection();
                 if(conn==null) return false;
-                setCurrent_sesion();
-                getNotyfiFromBase(conn);
+                setCurrent_session();
+                getNotifyFromBase(conn);
             }
             if(conn==null) return false;
         } catch (SQLException e) {
@@ -186,7 +186,7 @@ public class SQLConnection{
         // This always returns true; failure shows only as an SQLException. Notifications are
         // polled only when the statement returns no result set.
         if(!conn.prepareStatement(sql).execute()) {
-            getNotyfiFromBase(conn);
+            getNotifyFromBase(conn);
             return true;
         }else return true;
     }
@@ -205,7 +205,7 @@ public class SQLConnection{
             ps.setString(i + 1, params[i]);
         }
         if(!ps.execute()) {
-            getNotyfiFromBase(conn);
+            getNotifyFromBase(conn);
             return true;
         }else return true;
     }
@@ -218,7 +218,7 @@ public class SQLConnection{
      */
     public ResultSet SQLExecuteQuery(String sql)throws SQLException{
         ResultSet result=conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery();
-        getNotyfiFromBase(conn);
+        getNotifyFromBase(conn);
         return result;
     }
     public void setNotification(boolean notification) {
@@ -242,7 +242,7 @@ public class SQLConnection{
             if (conn!=null) if(!conn.isClosed()){
                 // The current_session row is removed before closing. If that fails, conn is
                 // still closed.
-                SQLExecute("delete from current_session where id ="+getCurrent_sesion());
+                SQLExecute("delete from current_session where id ="+getCurrent_session());
                 conn.close();
                 conn=null;
             }
@@ -256,26 +256,26 @@ public class SQLConnection{
         }
     }
 
-    public void setCurrent_sesion() throws SQLException {
+    public void setCurrent_session() throws SQLException {
         ResultSet result;
-        int current_sesion=0;
+        int current_session=0;
         // The session id comes from the sequence; it stays 0 if no row comes back.
         result =SQLExecuteQuery("select nextval('current_session_id_key') as id");
         result.beforeFirst();
         while (result.next()) {
-            current_sesion=result.getInt("id");
+            current_session=result.getInt("id");
         }
         result.getStatement().close();
-        SQLExecute("insert into current_session values("+current_sesion+"," +
+        SQLExecute("insert into current_session values("+current_session+"," +
                 "pg_backend_pid()," +
                 "(select id from worker where administrator=-2 limit 1)," +
                 "(select cast(inet_client_addr() as varchar(30)))," +
                 "'"+Version.programName+"'," +
                 "'"+Version.version+"'," +
                 "now())");
-        this.current_sesion=current_sesion;
+        this.current_session=current_session;
     }
-    public int getCurrent_sesion() {
-        return current_sesion;
+    public int getCurrent_session() {
+        return current_session;
     }
 }

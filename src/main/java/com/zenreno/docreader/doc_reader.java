@@ -21,7 +21,7 @@ public class doc_reader {
 
 	public static Config conf;
 	public static ArrayList<ReaderThread> listOfThread;
-	private static int aciveThreads;
+	private static int activeThreads;
 	/**
 	 * Tablica kodów z komunikatami
 	 */
@@ -192,9 +192,9 @@ public class doc_reader {
 			try {
 				// Opened in append mode; the blank lines separate this run from earlier ones. If
 				// this fails, the error is only printed and startup continues.
-				FileWriter changin_file = new FileWriter(conf.getLogfile(), true);
-				changin_file.write("\n\r\n\r\n\r\n\r\n\r");
-				changin_file.close();
+				FileWriter log_writer = new FileWriter(conf.getLogfile(), true);
+				log_writer.write("\n\r\n\r\n\r\n\r\n\r");
+				log_writer.close();
 			} catch (IOException ex) {
 				System.out.println(Tab_code.getErr(-3) + " - " + ex.toString());
 			}
@@ -244,7 +244,7 @@ public class doc_reader {
 			extensions[15] = "ots";
 			extensions[16] = "odp";
 
-			SQLConnection sqlang = new SQLConnection(conf, notifyNames);
+			SQLConnection sqlconn = new SQLConnection(conf, notifyNames);
 
 			// pętla nieskończona - połączenie
 			boolean FLAGA = true;
@@ -252,7 +252,7 @@ public class doc_reader {
 			// succeeds.
 			while (FLAGA) {
 				try {
-					if (sqlang.startConnection()) {
+					if (sqlconn.startConnection()) {
 						saveLogToFile("Podłaczono się z powodzeniem do bazy danych", 2);
 						FLAGA = false;
 					} else {
@@ -280,16 +280,16 @@ public class doc_reader {
 				try {
 					// SZUKA W TABELACH ATRYBUTÓW I WYKONUJE PEWNE DZIALANIE W PRZYPADKU POJAWIENIA SIĘ ZMIANY W TABELACH
 					for (int i = 0; i < tableMappings.length; i++) {
-						if (sqlang.isNotify(notifyNames[i])) {
+						if (sqlconn.isNotify(notifyNames[i])) {
 							ResultSet result;
 							if (tableMappings[i][0].equals("email_detail")) {
-								result = sqlang.SQLExecuteQuery("SELECT id,name,content_type, " + "attachment FROM " + tableMappings[i][0] + " " + "WHERE status_index=0");
+								result = sqlconn.SQLExecuteQuery("SELECT id,name,content_type, " + "attachment FROM " + tableMappings[i][0] + " " + "WHERE status_index=0");
 							} else if (tableMappings[i][0].equals("communicator_message")) {
 								// The alias lets the row loop read the file name through the same
 								// "name" column for every table.
-								result = sqlang.SQLExecuteQuery("SELECT id,attach_file_name as name FROM " + tableMappings[i][0] + " " + "WHERE status_index=0");
+								result = sqlconn.SQLExecuteQuery("SELECT id,attach_file_name as name FROM " + tableMappings[i][0] + " " + "WHERE status_index=0");
 							} else {
-								result = sqlang.SQLExecuteQuery("SELECT id,name FROM " + tableMappings[i][0] + " " + "WHERE status_index=0");
+								result = sqlconn.SQLExecuteQuery("SELECT id,name FROM " + tableMappings[i][0] + " " + "WHERE status_index=0");
 							}
 							result.beforeFirst();
 							while (result.next()) {
@@ -335,9 +335,9 @@ public class doc_reader {
 									// Blocks the whole scan until a slot frees up.
 									// actualizeActiveThreads recounts live threads and drops
 									// finished ones, so the count can fall below the limit.
-									if (aciveThreads >= conf.getMaxthreads()) {
+									if (activeThreads >= conf.getMaxthreads()) {
 										saveLogToFile(Tab_code.getErr(-7), 2);
-										while (aciveThreads >= conf.getMaxthreads()) {
+										while (activeThreads >= conf.getMaxthreads()) {
 											Thread.sleep(1000);
 											actualizeActiveThreads();
 										}
@@ -346,7 +346,7 @@ public class doc_reader {
 								} else {
 									//ustawienie flagi, aby w następnym przebiegu nie parsować
 									//tego elementu (nieobsługiwany typ)
-									sqlang.SQLExecute("UPDATE " + tableMappings[i][0] + " SET status_index = 2 " + "WHERE id=" + id);
+									sqlconn.SQLExecute("UPDATE " + tableMappings[i][0] + " SET status_index = 2 " + "WHERE id=" + id);
 								}
 								// Recounting after every row keeps the active thread count current
 								// for the limit check on the next row.
@@ -360,7 +360,7 @@ public class doc_reader {
 						Thread.sleep(conf.getInterval() * 1000);
 						System.gc();
 						saveOutStream();
-						sqlang.checkNotify();
+						sqlconn.checkNotify();
 					} catch (java.lang.InterruptedException ex) {
 						saveLogToFile(Tab_code.getErr(-19) + " - " + ex.toString(), 1);
 					}
@@ -369,9 +369,9 @@ public class doc_reader {
 				catch (Exception e) {
 					saveLogToFile(Tab_code.getErr(-21) + " - " + e, 1);
 					// PONOWNE ŁĄCZENIE
-					sqlang.stopConnection();
+					sqlconn.stopConnection();
 					try {
-						if (!sqlang.startConnection()) {
+						if (!sqlconn.startConnection()) {
 							saveLogToFile(Tab_code.getErr(-8), 1);
 						} else {
 							saveLogToFile(Tab_code.getErr(-13), 2);
@@ -420,25 +420,25 @@ public class doc_reader {
 	/* metoda, która sprawdza czy wątek działa jeżeli tak zostawia go w tabeli wątków, w przeciwnym wypadku usuwa z tabeli */
 	private static int actualizeActiveThreads() {
 		listOfThread.trimToSize();
-		Iterator<ReaderThread> i_byte = listOfThread.iterator();
-		aciveThreads = 0;
-		while (i_byte.hasNext()) {
-			ReaderThread temp = i_byte.next();
+		Iterator<ReaderThread> i_thread = listOfThread.iterator();
+		activeThreads = 0;
+		while (i_thread.hasNext()) {
+			ReaderThread temp = i_thread.next();
 			String text = "Wątek przetwarzający :" + temp.getName();
 			if (!temp.isAlive()) {
 				/* Wyświetlenie wątków */
 				saveLogToFile(Tab_code.getErr(-5) + text, 2);
-				i_byte.remove();
+				i_thread.remove();
 			} else {
 			    //sprawdza timeout z pliku konfiguracyjnego
 				if(temp.getDateStart() != null && temp.isTimedout(conf.getTimeout())) {
 					saveLogToFile(Tab_code.getErr(-4) + text, 1);
 					temp.interrupt();
 				}
-				aciveThreads++;
+				activeThreads++;
 			}
 		}
-		return aciveThreads;
+		return activeThreads;
 	}
 
 	/**
